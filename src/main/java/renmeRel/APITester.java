@@ -1,0 +1,16 @@
+package renmeRel;
+
+import listeners.ClientListener;
+
+public class APITester {
+
+	/**
+	 * Runs the listener on the calling thread, so main never returns normally.
+	 */
+	public static void main(String[] argv) throws Exception {
+
+		ClientListener clientListenerThread = new ClientListener();
+		// run() is called directly, so no separate thread is started.
+		clientListenerThread.run();
+	}
+}
