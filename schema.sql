@@ -4,11 +4,11 @@ CREATE TABLE IF NOT EXISTS UUIDCache (
 	EntityType VARCHAR(50),
 	EntityVersion BIGINT,
 	Source VARCHAR(50),
-	Timestamp TIMESTAMP NULL
+	Timestamp DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS LastCheck (
 	EntityType VARCHAR(50) PRIMARY KEY,
 	UnixTime BIGINT NOT NULL,
-	Timestamp TIMESTAMP NULL
+	Timestamp DATETIME
 );
