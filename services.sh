@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Leaves this machine ready for the program and its tests, and can be run again: MariaDB and
-# RabbitMQ installed and running, the database facturatie with schema.sql, and both stand-ins of
-# stubs/ (re)started in the background, logging under target/.
+# RabbitMQ installed and running, the database facturatie with schema.sql, the program compiled,
+# and both stand-ins of stubs/ (re)started in the background, logging under target/.
 set -euo pipefail
 cd "$(dirname "$0")"
 
-if ! command -v mariadbd >/dev/null || ! command -v rabbitmq-server >/dev/null; then
+if ! dpkg -s mariadb-server rabbitmq-server >/dev/null 2>&1; then
 	apt-get update
 	DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server rabbitmq-server
 fi
@@ -20,7 +20,7 @@ mariadb -e "CREATE DATABASE IF NOT EXISTS facturatie;
 mariadb facturatie < schema.sql
 
 mkdir -p target
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 pkill -f 'stubs/(InvoicingApi|UuidService).java' || true
 # The stand-ins start empty, so the rows that named their old clients and UUIDs go too.
 mariadb facturatie -e "DELETE FROM UUIDCache; DELETE FROM LastCheck;"
