@@ -35,7 +35,6 @@ public class InvoicingApi {
 	static synchronized void clients(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String[] path = exchange.getRequestURI().getPath().split("/");
-		long now = Instant.now().getEpochSecond();
 		if(method.equals("GET")) {
 			String query = exchange.getRequestURI().getQuery();
 			long since = query == null ? 0 : Long.parseLong(query.replaceFirst(".*updated_at=(\\d+).*", "$1"));
@@ -58,7 +57,7 @@ public class InvoicingApi {
 			}
 			client.put("contacts", new JSONArray().put(new JSONObject()));
 			clients.put(client.getInt("id"), client);
-			update(client, body, now);
+			update(client, body);
 			client.put("is_deleted", false);
 			answer(exchange, 201, client);
 			return;
@@ -71,12 +70,12 @@ public class InvoicingApi {
 		if(method.equals("DELETE")) {
 			body = new JSONObject().put("is_deleted", true);
 		}
-		update(client, body, now);
+		update(client, body);
 		answer(exchange, 200, client);
 	}
 
 	/** Replaces the given fields, keeps the contact's fields present, and marks the client updated. */
-	static void update(JSONObject client, JSONObject fields, long now) {
+	static void update(JSONObject client, JSONObject fields) {
 		for(String field : fields.keySet()) {
 			if(!field.equals("id")) {
 				client.put(field, fields.get(field));
@@ -86,7 +85,7 @@ public class InvoicingApi {
 		for(String field : new String[] { "first_name", "last_name", "email", "phone" }) {
 			contact.put(field, contact.optString(field));
 		}
-		client.put("updated_at", now);
+		client.put("updated_at", Instant.now().getEpochSecond());
 	}
 
 	static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -2,6 +2,7 @@ package sender;
 
 import java.io.StringWriter;
 
+import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -17,6 +18,8 @@ import structures.ClientStructure;
  * and the sender, and a body with the entity.
  */
 public class Helper {
+	private static JAXBContext context;
+
 	public enum EntityType { Responsible }
 
 	public enum SourceType { Facturatie }
@@ -46,7 +49,10 @@ public class Helper {
 		message.header.description = description;
 		message.header.sender = source;
 		message.body.user = user;
-		Marshaller marshaller = JAXBContextFactory.createContext(new Class[] { Message.class }, null).createMarshaller();
+		if(context == null) {
+			context = JAXBContextFactory.createContext(new Class[] { Message.class }, null);
+		}
+		Marshaller marshaller = context.createMarshaller();
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 		StringWriter xml = new StringWriter();
 		marshaller.marshal(message, xml);
