@@ -16,8 +16,7 @@ public class LastCheckDAO extends BaseDAO {
 	 */
 	public static long getLastUnixTimeOfEntityType(String entityType) {
 		Connection conn = BaseDAO.getConnection();
-		try {
-			PreparedStatement pstm = conn.prepareStatement("SELECT UnixTime FROM LastCheck WHERE EntityType = ?");
+		try(PreparedStatement pstm = conn.prepareStatement("SELECT UnixTime FROM LastCheck WHERE EntityType = ?")) {
 			pstm.setString(1, entityType);
 			ResultSet rs = pstm.executeQuery();
 			if(rs.next()) {
@@ -40,12 +39,15 @@ public class LastCheckDAO extends BaseDAO {
 			pstm.setLong(1, lastCheck.getUnixTime());
 			pstm.setTimestamp(2, lastCheck.getTimestamp());
 			pstm.setString(3, lastCheck.getEntityType());
-			if(pstm.executeUpdate() == 0) {
+			int rowsaffected = pstm.executeUpdate();
+			pstm.close();
+			if(rowsaffected == 0) {
 				pstm = conn.prepareStatement("INSERT INTO LastCheck(UnixTime, Timestamp, EntityType) VALUES(?, ?, ?)");
 				pstm.setLong(1, lastCheck.getUnixTime());
 				pstm.setTimestamp(2, lastCheck.getTimestamp());
 				pstm.setString(3, lastCheck.getEntityType());
 				pstm.executeUpdate();
+				pstm.close();
 			}
 		}
 		catch(Exception e) {

@@ -22,8 +22,7 @@ public class UUIDCacheDAO extends BaseDAO {
 	public static ArrayList<UUIDCacheEntry> getAllUUIDCacheEntries(){
 		ArrayList<UUIDCacheEntry> allCacheEntries = new ArrayList<UUIDCacheEntry>();
 		Connection conn = BaseDAO.getConnection();
-		try {
-			Statement stm = conn.createStatement();
+		try(Statement stm = conn.createStatement()) {
 			ResultSet rs = stm.executeQuery("SELECT * FROM UUIDCache");
 			while(rs.next()) {
 				String currentUUID = rs.getString("UUID");
@@ -49,8 +48,7 @@ public class UUIDCacheDAO extends BaseDAO {
 	 */
 	public static UUIDCacheEntry getCacheEntryByUUID(String UUID){
 		Connection conn= BaseDAO.getConnection();
-		try {
-			PreparedStatement pstm = conn.prepareStatement("SELECT * FROM UUIDCache WHERE UUID = ?");
+		try(PreparedStatement pstm = conn.prepareStatement("SELECT * FROM UUIDCache WHERE UUID = ?")) {
 			pstm.setString(1, UUID);
 			ResultSet rs= pstm.executeQuery();
 			// Only the first matching row is read; further rows with the same UUID are ignored.
@@ -75,8 +73,7 @@ public class UUIDCacheDAO extends BaseDAO {
 	
 	public static UUIDCacheEntry getCacheEntryByLocalID(long LocalID) {
 		Connection conn = BaseDAO.getConnection();
-		try {
-			PreparedStatement pstm = conn.prepareStatement("SELECT * FROM UUIDCache WHERE LocalID = ?");
+		try(PreparedStatement pstm = conn.prepareStatement("SELECT * FROM UUIDCache WHERE LocalID = ?")) {
 			pstm.setLong(1, LocalID);
 			ResultSet rs= pstm.executeQuery();
 			// Only the first row with this LocalID is used, so the listener sees a single cache
@@ -108,8 +105,7 @@ public class UUIDCacheDAO extends BaseDAO {
 	 */
 	public static UUIDCacheEntry getCacheEntryByBothIDs(String UUID, long localID) {
 		Connection conn = BaseDAO.getConnection();
-		try {
-			PreparedStatement pstm = conn.prepareStatement("SELECT * FROM UUIDCache WHERE UUID = ? AND LocalID = ?");
+		try(PreparedStatement pstm = conn.prepareStatement("SELECT * FROM UUIDCache WHERE UUID = ? AND LocalID = ?")) {
 			pstm.setString(1, UUID);
 			pstm.setLong(2, localID);
 			ResultSet rs= pstm.executeQuery();
@@ -154,6 +150,7 @@ public class UUIDCacheDAO extends BaseDAO {
 				pstm.setString(7, cacheEntryToSave.getUUID());
 				pstm.setLong(8, cacheEntryToSave.getLocalID());
 				int rowsaffected=pstm.executeUpdate();
+				pstm.close();
 				System.out.println(rowsaffected+ " rows have been updated in table UUIDCache");
 			}else {
 				PreparedStatement pstm = conn.prepareStatement("INSERT INTO UUIDCache(UUID, LocalID, EntityType, EntityVersion, Source, Timestamp) VALUES(?, ?, ?, ?, ?, ?)");
@@ -164,6 +161,7 @@ public class UUIDCacheDAO extends BaseDAO {
 				pstm.setString(5, cacheEntryToSave.getSource());
 				pstm.setTimestamp(6, cacheEntryToSave.getTimestamp());
 				pstm.executeUpdate();
+				pstm.close();
 				System.out.println("row has been inserted in table UUIDCache with UUID: "+ cacheEntryToSave.getUUID() + " and LocalID: " + cacheEntryToSave.getLocalID());		
 			}
 		}
@@ -195,6 +193,7 @@ public class UUIDCacheDAO extends BaseDAO {
 					pstm.setString(1, cacheEntryToDelete.getUUID());
 					pstm.setLong(2, cacheEntryToDelete.getLocalID());
 					int rowsaffected=pstm.executeUpdate();
+					pstm.close();
 					System.out.println(rowsaffected+ " rows have been deleted in table UUIDCache");
 				}				
 				return true;
