@@ -40,11 +40,10 @@ public class ClientListener implements Runnable {
 		System.out.println("Starting ClientListener Loop...");
 		while(true) {
 			try {
-				// Uses the stored last-check time, then overwrites it with now, so clients changed
-				// between the request and the save can be skipped on the next poll.
+				// Takes the time before the request and saves it only once the whole batch went
+				// through, so clients changed meanwhile, or left by an error, are fetched again.
+				long checkTime = Instant.now().getEpochSecond();
 				clientJSON = new JSONObject(ClientAPI.GetAllClientsSinceLastCheck(LastCheckDAO.getLastUnixTimeOfEntityType("Client")));
-				clientLastCheck.setUnixTime(Instant.now().getEpochSecond());
-				LastCheckDAO.saveLastCheck(clientLastCheck);
 				if(clientJSON.has("data")) {
 					for(int i = 0; i < clientJSON.getJSONArray("data").length(); i++) {
 						JSONObject clientobject = (JSONObject) clientJSON.getJSONArray("data").get(i);
@@ -76,28 +75,29 @@ public class ClientListener implements Runnable {
 						if(currentClientFirstname.equals("") || currentClientFirstname == null) {
 							String currentClientFullName = (String) clientobject.get("name");
 							// Takes the text before the first space, e.g. "Ann Van Dijk" gives
-							// "Ann"; a name without a space makes indexOf return -1 and substring
-							// throws.
-							currentClientFirstname = currentClientFullName.substring(0, currentClientFullName.indexOf(" "));
+							// "Ann"; a name without a space is kept whole.
+							currentClientFirstname = currentClientFullName.substring(0, (currentClientFullName + " ").indexOf(" "));
 						}
 
 						Client currentClient = new Client(currentClientLocalId, currentClientName, currentClientFirstname, currentClientPhoneNumber, currentClientEmail, currentClientStreet,
 								currentClientHouseNr, currentClientCity, currentClientPostalCode, currentClientCountry, currentClientType, currentClientActive);
 						UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentClientLocalId);
 						// A client with no cache entry is treated as new, even when it is already
-						// marked deleted, and is sent with active set to true.
+						// marked deleted, and is sent with its active state.
 						if(currentClientCacheEntry == null) {
 							System.out.println("New Client detected with the following data: " + currentClient.toString());
-							// Gets the UUID from Sender; if that fails, this is an empty string,
-							// which is still cached and sent.
+							// Gets the UUID from Sender; if that fails, the batch is aborted.
 							String UUID = createUUIDRecord(currentClientLocalId);
+							if(UUID.equals("")) {
+								throw new IOException("No UUID for client " + currentClientLocalId);
+							}
 							String currentClientUUID = UUID;
 							currentClient.setUUID(currentClientUUID);
 							UUIDCacheEntry cacheEntryToSave = new UUIDCacheEntry(currentClientUUID, currentClientLocalId, "User", 1, "facturatie", new Timestamp(System.currentTimeMillis()));
 							UUIDCacheDAO.saveCacheEntry(cacheEntryToSave);
 							//send object
 							ClientStructure clientStructure = new ClientStructure();						
-							clientStructure.setActive(true);
+							clientStructure.setActive(currentClientActive);
 							clientStructure.setCity(currentClient.getCity());
 							clientStructure.setCompany("No company");
 							clientStructure.setCountry(currentClient.getCountry());
@@ -117,9 +117,12 @@ public class ClientListener implements Runnable {
 						else if (currentClientActive == true) {
 							System.out.println("The following client has been updated: " + currentClient.toString());
 							System.out.println(currentClientCacheEntry.getUUID());
-							// The new version comes from Sender; if that call fails the version
-							// falls back to 1.
+							// The new version comes from Sender; if that call fails, the batch is
+							// aborted.
 							int version = updateUUIDRecord(currentClientCacheEntry.getUUID());
+							if(version == 0) {
+								throw new IOException("No new version for client " + currentClientLocalId);
+							}
 							currentClientCacheEntry.setEntityVersion(version);
 							UUIDCacheDAO.saveCacheEntry(currentClientCacheEntry);			
 							//send object
@@ -168,10 +171,12 @@ public class ClientListener implements Runnable {
 						}
 					}
 				}
+				clientLastCheck.setUnixTime(checkTime);
+				LastCheckDAO.saveLastCheck(clientLastCheck);
 			}
 			catch(Exception e) {
-				// Any error in a poll aborts the rest of that batch, but the last-check time has
-				// already been saved, so the remaining clients are not fetched again.
+				// Any error in a poll aborts the rest of that batch, which is fetched again on the
+				// next poll since the last-check time is not saved.
 				e.printStackTrace();
 			}
 			// Polls every 10 seconds.
@@ -201,8 +206,11 @@ public class ClientListener implements Runnable {
 		return UUID;
 	}
 	
+	/**
+	 * Returns 0 when the Sender call fails.
+	 */
 	public int updateUUIDRecord(String uuid) {	
-		int newEntity_version = 1;
+		int newEntity_version = 0;
 		try {
 			newEntity_version = Sender.updateUuidRecordVersion("userMessage", Helper.SourceType.Facturatie, uuid);
 		} catch (IOException | TimeoutException | JAXBException e) {							
@@ -212,7 +220,7 @@ public class ClientListener implements Runnable {
 	}
 	
 	/**
-	 * If XML building fails, an empty message is still passed to Sender.sendMessage.
+	 * If XML building fails, nothing is sent.
 	 */
 	public void send(ClientStructure clientStructure) {
 		var headerDescription = "Standard header description";
@@ -221,8 +229,10 @@ public class ClientListener implements Runnable {
 			xmlTotalMessage = Helper.getXmlForUser("userMessage", headerDescription,  Helper.SourceType.Facturatie, clientStructure);
 		} catch (JAXBException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (javax.xml.bind.JAXBException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		System.out.println(xmlTotalMessage);
 

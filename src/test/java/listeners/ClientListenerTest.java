@@ -7,6 +7,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +44,7 @@ class ClientListenerTest {
 		bobId = call("POST", "", "{name: 'Bob Smith', contacts: [{first_name: Bob, last_name: Smith, email: bob" + run + "}]}");
 		deeId = call("POST", "", "{name: 'Dee Smith', contacts: [{first_name: Dee, last_name: Smith, email: dee" + run + "}]}");
 		call("POST", "", "{name: 'Cy Van Dijk', work_phone: '', contacts: [{first_name: '', last_name: '', email: cy" + run + ", phone: '0470'}]}");
+		call("POST", "", "{name: Zed, contacts: [{first_name: '', last_name: Zed, email: zed" + run + "}]}");
 		Thread listener = new Thread(new ClientListener());
 		listener.setDaemon(true);
 		listener.start();
@@ -128,5 +130,21 @@ class ClientListenerTest {
 		assertEquals("Cy", field(message, "firstName"));
 		assertEquals("Van Dijk", field(message, "lastName"));
 		assertEquals("0470", field(message, "phoneNumber"));
+		assertEquals("Zed", field(await("zed" + run), "firstName"));
+	}
+
+	/** A version that the UUID service refuses is neither cached nor published, and the batch is fetched again until it goes through. */
+	@Test
+	void failedUpdateAbortsTheBatchUntilItGoesThrough() throws Exception {
+		int eveId = call("POST", "", "{name: 'Eve Smith', contacts: [{first_name: Eve, last_name: Smith, email: eve" + run + "}]}");
+		UUIDCacheDAO.deletePurchase(UUIDCacheDAO.getCacheEntryByUUID(field(await("eve" + run), "userUUID")));
+		UUIDCacheEntry unknown = new UUIDCacheEntry("unknown" + run, eveId, "User", 5, "facturatie", new Timestamp(System.currentTimeMillis()));
+		UUIDCacheDAO.saveCacheEntry(unknown);
+		call("PUT", "/" + eveId, "{city: Gent}");
+		call("POST", "", "{name: 'Fay Smith', contacts: [{first_name: Fay, last_name: Smith, email: fay" + run + "}]}");
+		Thread.sleep(12000);
+		assertEquals(5, UUIDCacheDAO.getCacheEntryByLocalID(eveId).getEntityVersion());
+		UUIDCacheDAO.deletePurchase(unknown);
+		await("fay" + run);
 	}
 }
