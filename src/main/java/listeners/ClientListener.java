@@ -54,7 +54,7 @@ public class ClientListener implements Runnable {
 						String currentClientCity = (String) clientobject.get("city");
 						String currentClientPostalCode = (String) clientobject.get("postal_code");
 						Integer currentClientCountryId = (Integer) clientobject.get("country_id");
-						String currentClientCountry = (String) CountriesAPI.getInverseCountries().get(currentClientCountryId);
+						String currentClientCountry = CountriesAPI.getInverseCountries().get(currentClientCountryId);
 						String currentClientType = (String) clientobject.get("private_notes");
 						JSONObject currentClientContactsObject = (JSONObject) clientobject.getJSONArray("contacts").get(0);
 						String currentClientName = (String) currentClientContactsObject.get("last_name");
