@@ -87,11 +87,10 @@ public class ClientListener implements Runnable {
 						if(currentClientCacheEntry == null) {
 							System.out.println("New Client detected with the following data: " + currentClient.toString());
 							// Gets the UUID from Sender; if that fails, the batch is aborted.
-							String UUID = createUUIDRecord(currentClientLocalId);
-							if(UUID.equals("")) {
+							String currentClientUUID = createUUIDRecord(currentClientLocalId);
+							if(currentClientUUID.equals("")) {
 								throw new IOException("No UUID for client " + currentClientLocalId);
 							}
-							String currentClientUUID = UUID;
 							currentClient.setUUID(currentClientUUID);
 							UUIDCacheEntry cacheEntryToSave = new UUIDCacheEntry(currentClientUUID, currentClientLocalId, "User", 1, "facturatie", new Timestamp(System.currentTimeMillis()));
 							UUIDCacheDAO.saveCacheEntry(cacheEntryToSave);
