@@ -9,8 +9,8 @@ public class APITester {
 	 */
 	public static void main(String[] argv) throws Exception {
 
-		ClientListener clientListenerThread = new ClientListener();
+		ClientListener clientListener = new ClientListener();
 		// run() is called directly, so no separate thread is started.
-		clientListenerThread.run();
+		clientListener.run();
 	}
 }
